@@ -73,7 +73,7 @@ trait JdbcQueryExecutable {
    * Runs one statement at a time. The first failure stops the rest and discards earlier results.
    */
   final def execute(sqlList: Iterable[String]): Array[Boolean] = {
-    sqlList.map(sql => execute(sql)).toArray
+    sqlList.iterator.map(sql => execute(sql)).toArray
   }
 
   final def execute(sqlList: util.Collection[String]): Array[Boolean] = {
@@ -86,7 +86,7 @@ trait JdbcQueryExecutable {
   }
 
   final def executeUpdate(sqlList: Iterable[String]): Array[Int] = {
-    sqlList.map(sql => executeUpdate(sql)).toArray
+    sqlList.iterator.map(sql => executeUpdate(sql)).toArray
   }
 
   final def executeUpdate(sqlList: util.Collection[String]): Array[Int] = {

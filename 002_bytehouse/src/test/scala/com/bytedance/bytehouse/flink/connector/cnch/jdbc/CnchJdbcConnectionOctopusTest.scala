@@ -31,7 +31,7 @@ class CnchJdbcConnectionOctopusTest {
     connection.getCachedFlushHandler("exec_test", "src").flush(idRows(1, 2))
 
     val copy = "INSERT INTO dst SELECT id FROM src"
-    assertArrayEquals(Array(2, 2), connection.executeUpdate(Seq(copy, copy)))
+    assertArrayEquals(Array(2, 2), connection.executeUpdate(Set(copy, s"$copy WHERE id > 0")))
     assertThrows(classOf[SQLException], () => connection.executeUpdate(Seq(copy, "INSERT INTO missing SELECT id FROM src", copy)))
     val rs = connection.executeQuery("SELECT count(*) AS total FROM dst")
     rs.next()
@@ -75,7 +75,7 @@ class CnchJdbcConnectionOctopusTest {
     connection.setCacheTtl(10.minutes)
     connection.setCacheTtlMillis(60000)
     connection.disableCacheTtl()
-    connection.execute(Seq("CREATE TABLE a (id INT)", "CREATE TABLE b (id INT)"))
+    assertArrayEquals(Array(false, false), connection.execute(Set("CREATE TABLE a (id INT)", "CREATE TABLE b (id INT)")))
     val (a, b) = (connection.getCachedFlushHandler("rules_test", "a"), connection.getCachedFlushHandler("rules_test", "b"))
     assertThrows(classOf[IllegalArgumentException], () => connection.setCacheMaxSize(1))
     assertThrows(classOf[IllegalArgumentException], () => connection.setCacheTtlMillis(1))
