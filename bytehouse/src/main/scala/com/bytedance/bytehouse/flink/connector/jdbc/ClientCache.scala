@@ -19,7 +19,7 @@ import scala.concurrent.duration.{DurationLong, Duration => ScalaDuration}
 trait ClientCache {
 
   @transient
-  private lazy val log = LogManager.getLogger();
+  private lazy val log = LogManager.getLogger()
 
   @transient
   protected lazy val cacheId: String = String valueOf UUID.randomUUID()
@@ -180,7 +180,7 @@ trait ClientCache {
         log.info(s"[CACHE-$cacheId] Adding position of column $key into cache...")
         // A column absent from the table gives -1, and that -1 is cached like any other position.
         // It is boxed because cache values must be AnyRef.
-        getCachedTableColumnNames(key.dbTable).toArray().indexOf(key.colName) |> Int.box
+        getCachedTableColumnNames(key.dbTable).indexOf(key.colName) |> Int.box
       },
       removalListener = { (key, _, cause) =>
         log.info(s"[CACHE-$cacheId] Removed position of column $key from cache: $cause")

@@ -92,7 +92,7 @@ object CnchJdbcRowDataLookupOperationHandler {
     // as a result, any worker/task can simply pick a host to dispatch queries of all partitions
 
     val sql: JdbcPreparedStatement.By = sqlLookup
-    val discovery = new CnchShardDiscovery(jdbcConnection.cnchJdbcConfig);
+    val discovery = new CnchShardDiscovery(jdbcConnection.cnchJdbcConfig)
 
     new CnchJdbcRowDataLookupOperationHandler(
       new CnchJdbcPreparedStatementOctopus(
